@@ -1,7 +1,7 @@
 package com.altevel.ai.data
 
 /**
- * agentScope may be null; data-class equality compares all eight fields, including version.
+ * agentScope may be null; data-class equality compares all nine fields, including version.
  */
 data class KnowledgeItem(
     val id: String,
@@ -12,4 +12,5 @@ data class KnowledgeItem(
     val contentHash: String,
     val contentPreview: String,
     val approvedAt: String,
+    val trustScore: Double,
 )

@@ -1,7 +1,7 @@
 package com.altevel.ai.data
 
 /**
- * Optional fields stay null when absent; createdAt is kept as an unparsed string.
+ * Optional fields stay null when absent (sources empty); createdAt is kept as an unparsed string.
  */
 data class ResearchJob(
   val id: String,
@@ -10,5 +10,11 @@ data class ResearchJob(
   val status: String,
   val learningSubmissionId: String?,
   val errorCode: String?,
-  val createdAt: String
-)
+  val createdAt: String,
+  val searchStatus: String? = null,
+  val sources: List<ResearchSource> = emptyList()
+) {
+  val sourceCount: Int get() = sources.size
+}
+
+data class ResearchSource(val index: Int, val title: String, val status: String, val url: String)

@@ -337,7 +337,7 @@ object DeviceSecurityAudit {
     ) = SecurityFinding(
         title = title,
         description = desc,
-        level = level,
+        threatLevel = level,
         source = SOURCE,
         confidence = 1f,
         tags = tags + "device-audit",
@@ -350,7 +350,7 @@ object DeviceSecurityAudit {
     private fun ok(title: String) = SecurityFinding(
         title = title,
         description = "Check passed.",
-        level = ThreatLevel.INFO,
+        threatLevel = ThreatLevel.INFO,
         source = SOURCE,
         confidence = 1f,
         tags = listOf("device-audit", "passed"),

@@ -126,9 +126,9 @@ object ScannerEngine {
             }
 
             // 3. Web Shell / Malicious Scripted Payloads (PHP)
-            if (trimmed.contains("eval($_", ignoreCase = true) ||
-                trimmed.contains("base64_decode($_", ignoreCase = true) ||
-                trimmed.contains("system($_", ignoreCase = true) ||
+            if (trimmed.contains("eval(\$_", ignoreCase = true) ||
+                trimmed.contains("base64_decode(\$_", ignoreCase = true) ||
+                trimmed.contains("system(\$_", ignoreCase = true) ||
                 trimmed.contains("passthru(", ignoreCase = true)) {
                 
                 findings.add(

@@ -1,5 +1,7 @@
 package com.altevel.ai.ui.screens
 
+import android.content.Context
+import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -31,8 +33,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.altevel.ai.MainViewModel
 import com.altevel.ai.data.LearningSubmission
+import com.altevel.ai.uploadTeachingFile
 import com.altevel.ai.ui.components.AgentSelector
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @Composable
 fun LearningScreen(viewModel: MainViewModel) {
@@ -217,7 +222,7 @@ fun LearningScreen(viewModel: MainViewModel) {
                             (job.learningSubmissionId?.let { " • learning $it" } ?: ""),
                         style = MaterialTheme.typography.bodySmall,
                     )
-                    job.error?.let {
+                    job.errorCode?.let {
                         Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
                     }
                     if (job.sources.isNotEmpty()) {
@@ -251,7 +256,7 @@ fun LearningScreen(viewModel: MainViewModel) {
                 Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     Text(item.title, fontWeight = FontWeight.Bold)
                     // Long content is cut to three lines here.
-                    Text(item.content, maxLines = 3)
+                    Text(item.contentPreview, maxLines = 3)
                     // The format uses the default locale and rounds to two places, so 0.856 shows
                     // as "0.86", or "0,86" in locales that use a decimal comma.
                     Text("Trust score: ${"%.2f".format(item.trustScore)}")
@@ -278,5 +283,24 @@ private fun LearningCard(item: LearningSubmission, onApprove: () -> Unit, onReje
                 OutlinedButton(onClick = onReject, modifier = Modifier.weight(1f)) { Text("Reject") }
             }
         }
+    }
+}
+
+/**
+ * Reads the picked document's bytes, type and display name through the ContentResolver, uploads
+ * it as a pending teaching file titled from its name without the extension, and hands that title
+ * back through onTitle. Failures reach the snackbar through runAction.
+ */
+private suspend fun importTeachingFile(context: Context, uri: Uri, viewModel: MainViewModel, onTitle: (String) -> Unit) {
+    viewModel.runAction {
+        val resolver = context.contentResolver
+        val bytes = withContext(Dispatchers.IO) {
+            resolver.openInputStream(uri)?.use { it.readBytes() }
+        } ?: error("Cannot read the selected file")
+        val type = resolver.getType(uri) ?: "application/octet-stream"
+        val name = displayName(context, uri) ?: "document"
+        val title = name.substringBeforeLast('.').ifBlank { name }
+        viewModel.uploadTeachingFile(title, bytes, name, type)
+        onTitle(title)
     }
 }
