@@ -77,11 +77,12 @@ class StandInServer(val port: Int, private val pairingSecret: String, private va
         var approval = "PENDING"; var decidedAt: Long? = null; var decisionReason: String? = null
         var execution = "NOT_STARTED"; var attemptId: String? = null; var deadline: Long? = null; val attempts = mutableListOf<String>()
         var verification = "NOT_STARTED"; var reconciliation = "NOT_REQUIRED"; var terminationReason: String? = null
-        fun json(): JSONObject = JSONObject().put("operationId", id).put("agentRunId", runId)
+        /** The approval challenge is source-bound: only the device whose message requested the operation (viewer) gets the nonce. */
+        fun json(viewer: String? = null): JSONObject = JSONObject().put("operationId", id).put("agentRunId", runId)
             .put("tool", JSONObject().put("toolId", tool.id).put("stateChanging", tool.stateChanging).put("networkRequired", tool.networkRequired))
             .put("requestedBy", JSONObject().put("type", "AGENT").put("agentId", agentId).put("agentRunId", runId).put("deviceId", deviceId))
             .put("input", input)
-            .put("approval", JSONObject().put("status", approval).putOpt("approvalNonce", nonce.takeIf { approval == "PENDING" })
+            .put("approval", JSONObject().put("status", approval).putOpt("approvalNonce", nonce.takeIf { approval == "PENDING" && (viewer == null || viewer == deviceId) })
                 .put("expiresAt", iso(approvalExpiresAt)).putOpt("decidedAt", decidedAt?.let(::iso)).putOpt("reason", decisionReason))
             .put("execution", JSONObject().put("status", execution).put("currentExecutionAttemptId", nul(attemptId))
                 .put("deadlineAt", nul(deadline?.let(::iso))).put("attempts", JSONArray(attempts)).putOpt("terminationReason", terminationReason))
@@ -140,6 +141,7 @@ class StandInServer(val port: Int, private val pairingSecret: String, private va
     private val refreshTokens = hashMapOf<String, Pair<String, Long>>()
     private val idempotent = hashMapOf<String, JSONObject>()
     private val _requestCounts = linkedMapOf<String, Int>()
+    private val _idempotencyKeys = mutableListOf<Pair<String, String>>()
     private val _runs = linkedMapOf<String, Run>()
     private val _messages = mutableListOf<Message>()
     private val _operations = linkedMapOf<String, Operation>()
@@ -159,6 +161,8 @@ class StandInServer(val port: Int, private val pairingSecret: String, private va
     var refreshCount = 0; private set
     val devices: Map<String, String> get() = synchronized(this) { LinkedHashMap(_devices) }
     val requestCounts: Map<String, Int> get() = synchronized(this) { LinkedHashMap(_requestCounts) }
+    /** Every (path, Idempotency-Key) received, in order, refused requests included. */
+    val idempotencyKeys: List<Pair<String, String>> get() = synchronized(this) { _idempotencyKeys.toList() }
     val agents: Map<String, Agent> get() = synchronized(this) { LinkedHashMap(_agents) }
     val tools: Map<String, Tool> get() = synchronized(this) { LinkedHashMap(_tools) }
     val skills: Map<String, Skill> get() = synchronized(this) { LinkedHashMap(_skills) }
@@ -233,6 +237,7 @@ class StandInServer(val port: Int, private val pairingSecret: String, private va
 
     private fun dispatch(r: Req): JSONObject {
         _requestCounts.merge(r.path, 1, Int::plus)
+        r.header("Idempotency-Key")?.let { _idempotencyKeys += r.path to it }
         expireOperations(); finishResearch(); runDueSchedules()
         val device = if (r.path.startsWith("/v1/auth/")) "" else authenticate(r)
         // A POST repeated with the same Idempotency-Key on the same path gets the stored answer and has no second effect.
@@ -256,8 +261,8 @@ class StandInServer(val port: Int, private val pairingSecret: String, private va
             at("GET", "v1", "agent-runs", "*") -> advanceRun(seg[2])
             at("GET", "v1", "conversations", "*", "messages") ->
                 list("messages", _messages.filter { it.conversationId == seg[2] }.map { it.json() })
-            at("GET", "v1", "approvals", "pending") -> list("approvals", _operations.values.filter { it.approval == "PENDING" }.map { it.json() })
-            at("GET", "v1", "operations", "*") -> op(seg[2]).json()
+            at("GET", "v1", "approvals", "pending") -> list("approvals", _operations.values.filter { it.approval == "PENDING" }.map { it.json(device) })
+            at("GET", "v1", "operations", "*") -> op(seg[2]).json(device)
             at("POST", "v1", "operations", "*", "approve") -> approve(op(seg[2]), r.json())
             at("POST", "v1", "operations", "*", "reject") -> reject(op(seg[2]), r.json())
             at("POST", "v1", "admin", "operations", "*", "terminate") -> terminate(op(seg[3]), r.json())

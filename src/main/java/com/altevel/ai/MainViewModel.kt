@@ -93,6 +93,8 @@ class MainViewModel(internal val repository: CyberRepository, private val store:
 
     /** A stored session skips pairing; otherwise pairs with the configured server and secret. */
     fun autoPair() = launchAction {
+        // A retry starts without the last attempt's error.
+        _state.update { it.copy(error = null) }
         val tokens = store.loadTokens()
             ?: repository.pair(BuildConfig.SERVER_URL, BuildConfig.PAIRING_SECRET, Build.MODEL)
         conversationId = tokens.deviceId

@@ -35,9 +35,7 @@ import com.altevel.ai.MainViewModel
 import com.altevel.ai.data.LearningSubmission
 import com.altevel.ai.uploadTeachingFile
 import com.altevel.ai.ui.components.AgentSelector
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 @Composable
 fun LearningScreen(viewModel: MainViewModel) {
@@ -293,12 +291,7 @@ private fun LearningCard(item: LearningSubmission, onApprove: () -> Unit, onReje
  */
 private suspend fun importTeachingFile(context: Context, uri: Uri, viewModel: MainViewModel, onTitle: (String) -> Unit) {
     viewModel.runAction {
-        val resolver = context.contentResolver
-        val bytes = withContext(Dispatchers.IO) {
-            resolver.openInputStream(uri)?.use { it.readBytes() }
-        } ?: error("Cannot read the selected file")
-        val type = resolver.getType(uri) ?: "application/octet-stream"
-        val name = displayName(context, uri) ?: "document"
+        val (bytes, name, type) = readPicked(context, uri, "document")
         val title = name.substringBeforeLast('.').ifBlank { name }
         viewModel.uploadTeachingFile(title, bytes, name, type)
         onTitle(title)
