@@ -17,7 +17,6 @@ import com.altevel.ai.MainViewModel
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,20 +27,10 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
 class StartApp {
-    private val server = StandInServer.fromSystemProperties()
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            AndroidKeyStoreStub.install()
-            server.start()
-        }
-        override fun after() {
-            server.stop()
-            AndroidKeyStoreStub.uninstall()
-        }
-    }).around(compose)
+    val chain: RuleChain = RuleChain.outerRule(StandInRule()).around(compose)
 
     @Test
     fun start() {

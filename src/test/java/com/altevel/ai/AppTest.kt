@@ -25,14 +25,13 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import org.junit.Rule
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
-import stubs.AndroidKeyStoreStub
+import stubs.StandInRule
 import stubs.StandInServer
 import java.util.concurrent.TimeUnit
 
@@ -43,17 +42,10 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     open val pairingSecret: String? = null
-    lateinit var server: StandInServer
-    private val standIn = object : ExternalResource() {
-        override fun before() {
-            AndroidKeyStoreStub.install()
-            server = (pairingSecret?.let { StandInServer.fromSystemProperties(pairingSecret = it) } ?: StandInServer.fromSystemProperties()).start()
-        }
-        override fun after() {
-            server.stop()
-            AndroidKeyStoreStub.uninstall()
-        }
-    }
+    private val standIn = StandInRule { pairingSecret }
+    var server: StandInServer
+        get() = standIn.server
+        set(value) { standIn.server = value }
     val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule

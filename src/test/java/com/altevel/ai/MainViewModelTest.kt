@@ -8,37 +8,30 @@ import com.altevel.ai.data.CyberRepository
 import com.altevel.ai.data.SecureTokenStore
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import stubs.AndroidKeyStoreStub
-import stubs.StandInServer
+import stubs.StandInRule
 
 @RunWith(RobolectricTestRunner::class)
 class MainViewModelTest {
-    private lateinit var server: StandInServer
+    @get:Rule val standIn = StandInRule()
+    private val server get() = standIn.server
     private lateinit var store: SecureTokenStore
     private lateinit var repo: CyberRepository
     private lateinit var vm: MainViewModel
 
     @Before fun start() {
-        AndroidKeyStoreStub.install()
-        server = StandInServer.fromSystemProperties().start()
         store = SecureTokenStore(ApplicationProvider.getApplicationContext())
         repo = CyberRepository(CyberApiClient(store))
         runBlocking { repo.pair(BuildConfig.SERVER_URL, BuildConfig.PAIRING_SECRET, "phone") }
         vm = MainViewModel(repo, store)
-    }
-
-    @After fun stop() {
-        server.stop()
-        AndroidKeyStoreStub.uninstall()
     }
 
     /** Runs the main looper; its clock jumps to the next delayed task only while no call is in flight. */

@@ -315,7 +315,7 @@ class CyberApiClient(internal val store: SecureTokenStore) {
             val metadata = item.optJSONObject("metadata")
             result.add(ChatMessage(item.getString("message_id"), item.getString("sender_type"), item.getString("sender_id"),
                 item.getString("content_type"), item.getString("content"), item.getString("created_at"),
-                metadata?.let { it.optStringOrNull("operationId") }))
+                metadata?.optStringOrNull("operationId")))
         }
         result
     }

@@ -12,33 +12,26 @@ import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import kotlinx.coroutines.runBlocking
 import org.json.JSONException
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.AndroidKeyStoreStub
-import stubs.StandInServer
+import stubs.StandInRule
 
 @RunWith(RobolectricTestRunner::class)
 class CyberApiClientTest {
-    private lateinit var server: StandInServer
+    @get:Rule val standIn = StandInRule()
+    private val server get() = standIn.server
     private lateinit var store: SecureTokenStore
     private lateinit var repo: CyberRepository
 
     @Before fun start() {
-        AndroidKeyStoreStub.install()
-        server = StandInServer.fromSystemProperties().start()
         store = SecureTokenStore(ApplicationProvider.getApplicationContext())
         repo = CyberRepository(CyberApiClient(store))
-    }
-
-    @After fun stop() {
-        server.stop()
-        AndroidKeyStoreStub.uninstall()
     }
 
     private fun pair() = runBlocking { repo.pair(BuildConfig.SERVER_URL, BuildConfig.PAIRING_SECRET, "phone") }

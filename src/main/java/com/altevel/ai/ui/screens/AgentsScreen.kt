@@ -46,16 +46,12 @@ fun AgentsScreen(viewModel: MainViewModel) {
             item { Text("No agents reported by the server.", color = MaterialTheme.colorScheme.onSurfaceVariant) }
         }
         items(state.agents, key = { it.id }) { agent ->
-            Card(Modifier.fillMaxWidth()) {
-                Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    ToggleRow(agent.name, agent.enabled, "agent-enabled-${agent.id}") { viewModel.setAgentEnabled(agent.id, it) }
-                    Text(agent.mission, style = MaterialTheme.typography.bodySmall)
-                    OutlinedButton(
-                        onClick = { viewModel.selectAgent(agent.id) },
-                        enabled = agent.id != state.selectedAgentId,
-                        modifier = Modifier.fillMaxWidth(),
-                    ) { Text(if (agent.id == state.selectedAgentId) "Selected" else "Select") }
-                }
+            ToggleCard(agent.name, agent.mission, agent.enabled, "agent-enabled-${agent.id}", { viewModel.setAgentEnabled(agent.id, it) }) {
+                OutlinedButton(
+                    onClick = { viewModel.selectAgent(agent.id) },
+                    enabled = agent.id != state.selectedAgentId,
+                    modifier = Modifier.fillMaxWidth(),
+                ) { Text(if (agent.id == state.selectedAgentId) "Selected" else "Select") }
             }
         }
         // Skills belong to the selected agent; with no agent selected the section is left out.
@@ -65,12 +61,7 @@ fun AgentsScreen(viewModel: MainViewModel) {
                 item { Text("No custom skills yet.", color = MaterialTheme.colorScheme.onSurfaceVariant) }
             }
             items(state.skills, key = { "skill-" + it.id }) { skill ->
-                Card(Modifier.fillMaxWidth()) {
-                    Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                        ToggleRow(skill.name, skill.enabled, "skill-enabled-${skill.id}") { viewModel.setSkillEnabled(skill, it) }
-                        Text(skill.description, style = MaterialTheme.typography.bodySmall)
-                    }
-                }
+                ToggleCard(skill.name, skill.description, skill.enabled, "skill-enabled-${skill.id}", { viewModel.setSkillEnabled(skill, it) })
             }
             item {
                 Card(Modifier.fillMaxWidth()) {
@@ -98,21 +89,29 @@ fun AgentsScreen(viewModel: MainViewModel) {
             item { Text("No tools reported by the server.", color = MaterialTheme.colorScheme.onSurfaceVariant) }
         }
         items(state.tools, key = { "tool-" + it.id }) { tool ->
-            Card(Modifier.fillMaxWidth()) {
-                Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    ToggleRow(tool.id, tool.enabled, "tool-enabled-${tool.id}") { viewModel.setToolEnabled(tool.id, it) }
-                    Text(tool.description, style = MaterialTheme.typography.bodySmall)
-                }
-            }
+            ToggleCard(tool.id, tool.description, tool.enabled, "tool-enabled-${tool.id}", { viewModel.setToolEnabled(tool.id, it) })
         }
     }
 }
 
-/** A bold title with an enable switch; `tag` names the switch's item for tests. */
+/** A card with a bold title, an enable switch (`tag` names its item for tests), a description and any extra content. */
 @Composable
-private fun ToggleRow(title: String, checked: Boolean, tag: String, onChange: (Boolean) -> Unit) {
-    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-        Text(title, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-        Switch(checked = checked, onCheckedChange = onChange, modifier = Modifier.testTag(tag))
+private fun ToggleCard(
+    title: String,
+    description: String,
+    checked: Boolean,
+    tag: String,
+    onChange: (Boolean) -> Unit,
+    extra: @Composable () -> Unit = {},
+) {
+    Card(Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                Text(title, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+                Switch(checked = checked, onCheckedChange = onChange, modifier = Modifier.testTag(tag))
+            }
+            Text(description, style = MaterialTheme.typography.bodySmall)
+            extra()
+        }
     }
 }
