@@ -15,7 +15,7 @@ suspend fun CyberApiClient.sendImage(
 ): String = withContext(Dispatchers.IO) {
     require(bytes.isNotEmpty()) { "Image is empty" }
     // The limit is 6 * 1024 * 1024 = 6,291,456 bytes, checked before any upload starts.
-    require(bytes.size <= 6 * 1024 * 1024) { "Image exceeds 6 MiB" }
+    require(bytes.size <= CyberApiClient.MAX_UPLOAD_BYTES) { "Image exceeds 6 MiB" }
     // The type is lowercased before the set lookup.
     require(mimeType.lowercase() in CyberApiClient.IMAGE_MIME_TYPES) { "Unsupported image type" }
     // A blank caption becomes a default prompt; null ids stay in the map.

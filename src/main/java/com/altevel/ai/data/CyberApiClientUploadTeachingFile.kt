@@ -16,7 +16,7 @@ suspend fun CyberApiClient.uploadTeachingFile(
     // here.
     require(title.isNotBlank()) { "Teaching title is required" }
     require(bytes.isNotEmpty()) { "Teaching file is empty" }
-    require(bytes.size <= 6 * 1024 * 1024) { "Teaching file exceeds 6 MiB" }
+    require(bytes.size <= CyberApiClient.MAX_UPLOAD_BYTES) { "Teaching file exceeds 6 MiB" }
     // The title is sent trimmed; targetAgentId stays in the map even when null.
     val fields = linkedMapOf<String, Any?>(
         "title" to title.trim(),
